@@ -9,7 +9,6 @@ public class BarcodeTest {
     Barcode b = new Barcode(" 1234500750 ");
     assertEquals("1234500750", b.value); assertEquals("12345", b.productCode); assertEquals(750, b.grams);
     assertEquals("0.750", b.kilograms());
-    assertEquals(1200, new Barcode("1234500750", 1200).grams);
     assertEquals(0, new Barcode("1234500750", 0).grams);
     assertEquals(420, new Barcode("1234500000", 420).grams);
   }

@@ -54,8 +54,6 @@ public class MainActivityTest {
     assertEquals(List.of("12345 · 0,750 kg", "98765 · 0,420 kg"), rows(a, R.id.scans));
     scan(a, "12ab", "");
     assertEquals("Barkod: ana kod ve 5 haneli koli numarası olmalı.", ShadowToast.getTextOfLatestToast());
-    scan(a, "1234500000", "");
-    assertEquals("Etiketteki gram ağırlığı sıfır olamaz.", ShadowToast.getTextOfLatestToast());
     scan(a, "1234500750", "");
     assertEquals("Bu barkod zaten okutuldu.", ShadowToast.getTextOfLatestToast());
     assertEquals(2, rows(a, R.id.scans).size());

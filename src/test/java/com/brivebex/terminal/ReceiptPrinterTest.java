@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -71,7 +72,8 @@ public class ReceiptPrinterTest {
 
   @Test public void aPairedZebraPrintsEveryBandOnceBluetoothConnectIsGranted() throws Exception {
     MainActivity a = MainActivityTest.start();
-    adapter(a, true, device("AC:3F:A4:00:00:01", "Zebra ZQ320", 0x1F00), device("10:20:30:40:50:60", "Telefon", 0x020C));
+    BluetoothDevice printer = device("AC:3F:A4:00:00:01", "Zebra ZQ320", 0x1F00);
+    adapter(a, true, printer, device("10:20:30:40:50:60", "Telefon", 0x020C));
     MainActivityTest.slip(a);
     JSONObject record = new Store(a).recent().getJSONObject(0);
     shadowOf(latest()).clickOnItem(0);
@@ -80,7 +82,13 @@ public class ReceiptPrinterTest {
     shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     a.onRequestPermissionsResult(ReceiptPrinter.PERMISSION_REQUEST, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_GRANTED});
     assertArrayEquals(new CharSequence[]{"Zebra ZQ320 · AC:3F:A4:00:00:01"}, shadowOf(latest()).getItems());
+    // While the job waits on its connect, a second one is refused.
+    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    shadowOf(socket).blockConnect();
     shadowOf(latest()).clickOnItem(0);
+    ReceiptPrinter.print(a, record); shadowOf(latest()).clickOnItem(0);
+    awaitNotice("Bir fiş gönderiliyor. Tamamlanmasını bekle.");
+    shadowOf(socket).unblockConnect();
     awaitNotice("Fiş Zebra'ya gönderildi. Kağıt çıktısını kontrol et. Bu işlem stoktan yeniden düşmez.");
     int bands = new String(ReceiptPrinter.zebraData(record), "ISO-8859-1").split("\r\nPRINT\r\n").length;
     assertEquals(bands, ZebraPrinter.printed.size());
