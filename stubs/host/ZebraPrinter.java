@@ -10,6 +10,8 @@ package host;
 
 import android.bluetooth.BluetoothSocket;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.EOFException;
 import java.io.File;
@@ -46,7 +48,7 @@ public class ZebraPrinter extends ShadowBluetoothSocket {
   protected void close() throws IOException {
     super.close();
     closed = true;
-    if (printer != null && printer != Thread.currentThread()) try { printer.join(10_000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    if (printer != null) try { printer.join(10_000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
   }
 
   private int next(InputStream in) throws IOException, InterruptedException {
@@ -70,7 +72,7 @@ public class ZebraPrinter extends ShadowBluetoothSocket {
           } else if (words[0].equals("!") && words.length == 6) { height = Integer.parseInt(words[4]); page = null;
           } else if (words[0].equals("PAGE-WIDTH")) { width = Integer.parseInt(words[1]);
           } else if (words[0].equals("PRINT")) { pages.add(page != null ? page : blank(width, height)); page = null; }
-        } else if (c == ' ' && line.indexOf("CG ") == 0 && line.toString().split(" ").length == 5) {
+        } else if (c == ' ' && line.indexOf("CG ") == 0 && line.chars().filter(ch -> ch == ' ').count() == 4) {
           // CG bytes-per-row rows x y, one space, then the raster: one bit a dot, leftmost high.
           String[] words = line.toString().split(" ");
           line.setLength(0);
@@ -92,7 +94,7 @@ public class ZebraPrinter extends ShadowBluetoothSocket {
     if (pages.isEmpty()) return;
     int h = 0; for (BufferedImage p : pages) h += p.getHeight();
     BufferedImage slip = new BufferedImage(width, Math.max(1, h), BufferedImage.TYPE_INT_RGB);
-    int y = 0; for (BufferedImage p : pages) { slip.getGraphics().drawImage(p, 0, y, null); y += p.getHeight(); }
+    Graphics g = slip.getGraphics(); int y = 0; for (BufferedImage p : pages) { g.drawImage(p, 0, y, null); y += p.getHeight(); }
     try {
       File file = new File("target/zebra", "slip-" + (++jobs) + ".png");
       file.getParentFile().mkdirs();
@@ -104,7 +106,7 @@ public class ZebraPrinter extends ShadowBluetoothSocket {
 
   private static BufferedImage blank(int width, int height) {
     BufferedImage page = new BufferedImage(width, Math.max(1, height), BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < width; x++) page.setRGB(x, y, 0xFFFFFFFF);
+    Graphics g = page.getGraphics(); g.setColor(Color.WHITE); g.fillRect(0, 0, width, page.getHeight());
     return page;
   }
 }
