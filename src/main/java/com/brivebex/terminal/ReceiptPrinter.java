@@ -190,8 +190,8 @@ final class ReceiptPrinter {
         sending.set(false);
       }
       final String shown = result;
-      // If the activity is finishing, neither the dismiss nor the notice runs.
-      a.runOnUiThread(() -> { if (!a.isFinishing()) { progress.dismiss(); notice(a, shown); } });
+      // If the activity is finishing or destroyed (as on rotation), neither the dismiss nor the notice runs.
+      a.runOnUiThread(() -> { if (!a.isFinishing() && !a.isDestroyed()) { progress.dismiss(); notice(a, shown); } });
     }, "lorvena-zebra-receipt").start();
   }
   static String kg(long g) {

@@ -25,9 +25,12 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -114,5 +117,23 @@ public class ReceiptPrinterTest {
     printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
     ReceiptPrinter.print(a, record); shadowOf(latest()).clickOnItem(0); shadowOf(latest()).clickOnItem(0);
     awaitNotice("Zebra yanıt vermedi. Yazıcıyı kapatıp aç, Bluetooth eşleşmesini kontrol et ve tekrar dene. Fiş kaydı korunuyor.");
+  }
+
+  @Test public void aJobThatEndsAfterRotationShowsNothingOnTheDestroyedScreen() throws Exception {
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity a = screen.get();
+    shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothDevice printer = device("AC:3F:A4:00:00:01", "Zebra ZQ320", 0x1F00);
+    adapter(a, true, printer);
+    MainActivityTest.slip(a); shadowOf(latest()).clickOnItem(0);
+    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    shadowOf(socket).blockConnect();
+    shadowOf(latest()).clickOnItem(0);
+    android.app.Dialog progress = ShadowDialog.getLatestDialog();
+    screen.recreate();
+    shadowOf(socket).unblockConnect();
+    for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("lorvena-zebra-receipt")) t.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertSame(progress, ShadowDialog.getLatestDialog());
   }
 }
