@@ -253,12 +253,12 @@ final class ReceiptPrinter {
     ink.setColor(android.graphics.Color.BLACK);
     float y = 0f;
     for (ReceiptDesign.Row row : rows) {
-      // Style 5 becomes a 2-unit rule 10 units below the row top; style 6 draws nothing but still
-      // takes up its height.
-      if (row.style == 5) {
+      // A RULE row becomes a 2-unit rule 10 units below the row top; a SPACE row draws nothing but
+      // still takes up its height.
+      if (row.style == ReceiptDesign.RULE) {
         ink.setStrokeWidth(2f);
         canvas.drawLine(left, y + 10f, textRight, y + 10f, ink);
-      } else if (row.style != 6) {
+      } else if (row.style != ReceiptDesign.SPACE) {
         ink.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.MONOSPACE,
             row.bold() ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL));
         ink.setTextSize(row.size());
@@ -270,8 +270,8 @@ final class ReceiptPrinter {
         android.graphics.Paint.FontMetrics metrics = ink.getFontMetrics();
         // Centres the glyph box vertically in the row. Ascent is negative, so with height 40,
         // ascent -20 and descent 5 the baseline is y + 27.5.
-        float text = y + (row.height() - (metrics.descent + metrics.ascent)) / 2f;
-        canvas.drawText(row.text, x, text, ink);
+        float baseline = y + (row.height() - (metrics.descent + metrics.ascent)) / 2f;
+        canvas.drawText(row.text, x, baseline, ink);
       }
       y += row.height();
     }
