@@ -113,7 +113,7 @@ final class ReceiptPrinter {
         String name = device.getName();
         // The upper-cased name is matched anywhere in the string, so any of the tokens in any
         // letter case qualifies; a device that passes both tests is still added only once.
-        if ((cls != null && cls.getMajorDeviceClass() == 0x0600)
+        if ((cls != null && cls.getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING)
             || (name != null && name.toUpperCase(Locale.ROOT).matches(".*(ZEBRA|ZQ|XXZH|PRINTER).*")))
           printers.add(device);
       }
