@@ -313,7 +313,7 @@ final class ReceiptPrinter {
     final int pageWidth = 204;
     // The total row height plus one, scaled from 576 units to 204 points and rounded up: a height
     // of 1151 gives ceil(1152 × 204 / 576) = 408 points.
-    int pageHeight = (int) Math.ceil((ReceiptDesign.height(rows) + 1) * (double) pageWidth / 576.0);
+    int pageHeight = (int) Math.ceil((ReceiptDesign.height(rows) + 1) * pageWidth / 576.0);
     PrintManager manager = (PrintManager) a.getSystemService(Context.PRINT_SERVICE);
     // Media sizes are in thousandths of an inch and a point is 1/72 inch, so a 408-point height
     // becomes ceil(408000 / 72) = 5667.
