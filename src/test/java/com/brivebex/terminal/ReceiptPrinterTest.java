@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrinterTest {
+  /** The serial port service that ReceiptPrinter connects to; a socket made here is the one its job gets. */
+  static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
   static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
   static boolean dark(BufferedImage image) {
     for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) if ((image.getRGB(x, y) & 0xFF) < 128) return true;
@@ -86,7 +88,7 @@ public class ReceiptPrinterTest {
     a.onRequestPermissionsResult(ReceiptPrinter.PERMISSION_REQUEST, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_GRANTED});
     assertArrayEquals(new CharSequence[]{"Zebra ZQ320 · AC:3F:A4:00:00:01"}, shadowOf(latest()).getItems());
     // While the job waits on its connect, a second one is refused.
-    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
     shadowOf(socket).blockConnect();
     shadowOf(latest()).clickOnItem(0);
     ReceiptPrinter.print(a, record); shadowOf(latest()).clickOnItem(0);
@@ -114,7 +116,7 @@ public class ReceiptPrinterTest {
     awaitNotice("Eşleştirilmiş yazıcı bulunamadı. Terminalin Bluetooth ayarlarında Zebra ZQ320'yi eşleştir. Telefon veya okuyucu seçme.");
     // An imaging-class device that never answers: its socket fails to connect.
     adapter(a, true, printer);
-    printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
+    printer.createRfcommSocketToServiceRecord(SERIAL_PORT).close();
     ReceiptPrinter.print(a, record); shadowOf(latest()).clickOnItem(0); shadowOf(latest()).clickOnItem(0);
     awaitNotice("Zebra yanıt vermedi. Yazıcıyı kapatıp aç, Bluetooth eşleşmesini kontrol et ve tekrar dene. Fiş kaydı korunuyor.");
   }
@@ -126,7 +128,7 @@ public class ReceiptPrinterTest {
     BluetoothDevice printer = device("AC:3F:A4:00:00:01", "Zebra ZQ320", 0x1F00);
     adapter(a, true, printer);
     MainActivityTest.slip(a); shadowOf(latest()).clickOnItem(0);
-    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
     shadowOf(socket).blockConnect();
     shadowOf(latest()).clickOnItem(0);
     android.app.Dialog progress = ShadowDialog.getLatestDialog();
